@@ -1,0 +1,22 @@
+package com.example.fabrictps;
+
+public class ModConfig {
+    public String botToken;
+    public String channelId;
+    public String message;
+    public double tpsThreshold;
+    public long cooldownSeconds;
+
+    /**
+     * Gson sets only keys present in the file; absent keys stay null or 0, not these values.
+     */
+    public static ModConfig defaultConfig() {
+        ModConfig c = new ModConfig();
+        c.botToken = "";
+        c.channelId = "";
+        c.message = "Server TPS is low: %.2f";
+        c.tpsThreshold = 18.0;
+        c.cooldownSeconds = 300;
+        return c;
+    }
+}
