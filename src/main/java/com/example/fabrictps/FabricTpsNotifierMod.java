@@ -109,7 +109,7 @@ public class FabricTpsNotifierMod implements DedicatedServerModInitializer {
             config.botToken.isEmpty() || config.channelId.isEmpty()) {
             return;
         }
-        String url = "https://discord.com/api/v9/channels/" + config.channelId + "/messages";
+        String url = System.getProperty("fabrictps.discordUrl", "https://discord.com") + "/api/v9/channels/" + config.channelId + "/messages";
         String payload = GSON.toJson(new DiscordMessage(content));
 
         RequestBody body = RequestBody.create(JSON, payload);
