@@ -2,12 +2,10 @@
 // to /api/v9/channels/<id>/messages, checks the bot token and prints each message it gets.
 package discord;
 
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 public class DiscordStandIn {
     /** Arguments: port, bot token. */
@@ -19,9 +17,7 @@ public class DiscordStandIn {
             if (("Bot " + args[1]).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
                 code = 200;
                 answer = exchange.getRequestBody().readAllBytes();
-                String content = JsonParser.parseString(new String(answer, StandardCharsets.UTF_8))
-                        .getAsJsonObject().get("content").getAsString();
-                System.out.println(exchange.getRequestURI().getPath().split("/")[4] + ": " + content);
+                System.out.println(exchange.getRequestURI().getPath().split("/")[4] + ": " + new String(answer, "UTF-8"));
             }
             exchange.sendResponseHeaders(code, answer.length);
             try (OutputStream out = exchange.getResponseBody()) {

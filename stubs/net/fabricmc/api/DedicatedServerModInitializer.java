@@ -1,4 +1,4 @@
-// Stand-in for the Fabric loader's server entrypoint type; the real one comes with the host.
+// Stand-in for the Fabric loader's server entrypoint type.
 package net.fabricmc.api;
 
 public interface DedicatedServerModInitializer {

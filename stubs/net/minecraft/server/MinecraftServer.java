@@ -5,7 +5,6 @@ package net.minecraft.server;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.Collections;
 
@@ -17,12 +16,11 @@ public class MinecraftServer {
     public static void main(String[] args) throws Exception {
         ClassLoader loader = MinecraftServer.class.getClassLoader();
         for (URL url : Collections.list(loader.getResources("fabric.mod.json"))) {
-            try (InputStreamReader reader = new InputStreamReader(url.openStream())) {
-                JsonObject entrypoints = JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("entrypoints");
-                for (var name : entrypoints.getAsJsonArray("server")) {
-                    Class<?> mod = Class.forName(name.getAsString(), true, loader);
-                    ((DedicatedServerModInitializer) mod.getDeclaredConstructor().newInstance()).onInitializeServer();
-                }
+            JsonObject entrypoints = JsonParser.parseString(new String(url.openStream().readAllBytes()))
+                    .getAsJsonObject().getAsJsonObject("entrypoints");
+            for (var name : entrypoints.getAsJsonArray("server")) {
+                Class<?> mod = Class.forName(name.getAsString(), true, loader);
+                ((DedicatedServerModInitializer) mod.getDeclaredConstructor().newInstance()).onInitializeServer();
             }
         }
         MinecraftServer server = new MinecraftServer();

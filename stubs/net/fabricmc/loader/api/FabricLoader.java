@@ -1,4 +1,4 @@
-// Stand-in for the Fabric loader: only the config folder that the mod asks for.
+// Stand-in for the Fabric loader: only the config folder that the mod asks for, ./config.
 package net.fabricmc.loader.api;
 
 import java.io.File;
@@ -9,7 +9,6 @@ public class FabricLoader {
         return new FabricLoader();
     }
 
-    /** The folder config under the server's run folder, created when missing. */
     public Path getConfigDir() {
         File dir = new File("config").getAbsoluteFile();
         dir.mkdirs();

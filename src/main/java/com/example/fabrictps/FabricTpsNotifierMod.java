@@ -2,6 +2,8 @@ package com.example.fabrictps;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.InstanceCreator;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.FileReader;
@@ -25,11 +27,12 @@ public class FabricTpsNotifierMod implements DedicatedServerModInitializer {
     private static final File CONFIG_FILE =
             new File(FabricLoader.getInstance().getConfigDir().toFile(),
                      "fabrictps_config.json");
-    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting()
+            .registerTypeAdapter(ModConfig.class, (InstanceCreator<ModConfig>) type -> ModConfig.defaultConfig()).create();
     private ModConfig config;
 
     private AtomicInteger tickCount = new AtomicInteger(0);
-    private long lastTime = System.currentTimeMillis();
+    private long lastTime;
     private long lastNotificationTime = 0;
 
     private final OkHttpClient httpClient;
@@ -53,6 +56,11 @@ public class FabricTpsNotifierMod implements DedicatedServerModInitializer {
      * gives 20.0, and over 6250 ms gives 16.0.
      */
     private void onServerTick(MinecraftServer server) {
+        // The first tick starts the first window
+        if (lastTime == 0) {
+            lastTime = System.currentTimeMillis();
+            return;
+        }
         int ticks = tickCount.incrementAndGet();
         if (ticks >= 100) {
             long now = System.currentTimeMillis();
@@ -69,7 +77,8 @@ public class FabricTpsNotifierMod implements DedicatedServerModInitializer {
                 if ((nowMs - lastNotificationTime) / 1000 >= config.cooldownSeconds) {
                     // The message must hold one floating-point format specifier; the default gives
                     // "Server TPS is low: 16.00".
-                    sendDiscordMessage(String.format(config.message, tps));
+                    String content = String.format(config.message, tps);
+                    new Thread(() -> sendDiscordMessage(content)).start();
                     lastNotificationTime = nowMs;
                 }
             }
@@ -84,7 +93,7 @@ public class FabricTpsNotifierMod implements DedicatedServerModInitializer {
         if (CONFIG_FILE.exists()) {
             try (FileReader fr = new FileReader(CONFIG_FILE)) {
                 config = GSON.fromJson(fr, ModConfig.class);
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
                 config = ModConfig.defaultConfig();
             }

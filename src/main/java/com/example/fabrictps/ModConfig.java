@@ -8,7 +8,7 @@ public class ModConfig {
     public long cooldownSeconds;
 
     /**
-     * Gson sets only keys present in the file; absent keys stay null or 0, not these values.
+     * Gson reads the file onto these values, so absent keys keep them.
      */
     public static ModConfig defaultConfig() {
         ModConfig c = new ModConfig();

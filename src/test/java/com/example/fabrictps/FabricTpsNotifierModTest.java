@@ -31,7 +31,7 @@ class FabricTpsNotifierModTest {
         discord.shutdown();
     }
 
-    /** Starts the mod as the host does, alone: the listeners of earlier mods are dropped. */
+    /** Starts the mod alone, as the host does. */
     private void startMod(String config) throws Exception {
         Field listeners = Event.class.getDeclaredField("listeners");
         listeners.setAccessible(true);
@@ -44,17 +44,16 @@ class FabricTpsNotifierModTest {
         new FabricTpsNotifierMod().onInitializeServer();
     }
 
-    /** One 100-tick window; a few ms pass first, so the TPS is finite. */
+    /** A first tick, a few ms so the TPS is finite, then 100 ticks. */
     private void window() throws Exception {
-        Thread.sleep(5);
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i <= 100; i++) {
             ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(new MinecraftServer());
+            Thread.sleep(i == 0 ? 5 : 0);
         }
     }
 
     private static String config(String token, String channel, double threshold) {
-        return "{botToken: '" + token + "', channelId: '" + channel + "', message: 'TPS %.2f', tpsThreshold: " + threshold
-                + ", cooldownSeconds: 300}";
+        return "{botToken: '" + token + "', channelId: '" + channel + "', tpsThreshold: " + threshold + "}";
     }
 
     @Test
@@ -64,24 +63,27 @@ class FabricTpsNotifierModTest {
                 + "cooldownSeconds: 300}"), JsonParser.parseString(Files.readString(configFile)));
         startMod(config("t", "1", 5));
         assertEquals(config("t", "1", 5), Files.readString(configFile));
-        // An empty file stays empty and the defaults apply
-        startMod("");
-        window();
-        assertEquals("", Files.readString(configFile));
+        // An empty or broken file is kept and the defaults apply
+        for (String kept : List.of("", "{")) {
+            startMod(kept);
+            window();
+            assertEquals(kept, Files.readString(configFile));
+        }
     }
 
     @Test
     void lowTpsPostsOnceWithinCooldown() throws Exception {
-        discord.enqueue(new MockResponse());
+        // Left-out keys keep defaults; ticks don't wait for Discord's answer
         startMod(config("tok", "42", 1e9));
         window();
         window();
+        discord.enqueue(new MockResponse());
+        Thread.sleep(1000);
         assertEquals(1, discord.getRequestCount());
         var request = discord.takeRequest();
         assertEquals("/api/v9/channels/42/messages", request.getPath());
         assertEquals("Bot tok", request.getHeader("Authorization"));
-        String body = request.getBody().readUtf8();
-        assertTrue(body.matches("\\{\\s*\"content\": \"TPS \\d+\\.\\d\\d\"\\s*}"), body);
+        assertTrue(request.getBody().readUtf8().matches("\\{\\s*\"content\": \"Server TPS is low: \\d+\\.\\d\\d\"\\s*}"));
     }
 
     @Test
@@ -90,6 +92,11 @@ class FabricTpsNotifierModTest {
             startMod(config);
             window();
         }
+        // A slow start isn't low TPS
+        startMod(config("tok", "42", 1000));
+        Thread.sleep(500);
+        window();
+        Thread.sleep(1000);
         assertEquals(0, discord.getRequestCount());
     }
 
@@ -97,12 +104,12 @@ class FabricTpsNotifierModTest {
     void failingAnswerIsTriedTwiceAndLogged() throws Exception {
         discord.enqueue(new MockResponse().setResponseCode(500));
         discord.enqueue(new MockResponse().setResponseCode(500).setBody("down"));
-        discord.enqueue(new MockResponse());
         startMod(config("tok", "42", 1e9));
         var log = new ByteArrayOutputStream();
         PrintStream err = System.err;
         System.setErr(new PrintStream(log, true));
         window();
+        Thread.sleep(1000);
         System.setErr(err);
         assertEquals(2, discord.getRequestCount());
         assertTrue(log.toString().contains("(attempt 2): 500 - Server Error\nDiscord response body: down"), log.toString());
