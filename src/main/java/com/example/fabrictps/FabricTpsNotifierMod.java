@@ -36,7 +36,7 @@ public class FabricTpsNotifierMod implements DedicatedServerModInitializer {
     private long lastNotificationTime = 0;
 
     private final OkHttpClient httpClient;
-    private static final okhttp3.MediaType JSON = okhttp3.MediaType.get("application/json; charset=utf-8");
+    private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
     public FabricTpsNotifierMod() {
         // Initialize HTTP client
