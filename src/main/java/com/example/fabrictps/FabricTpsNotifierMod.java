@@ -70,16 +70,15 @@ public class FabricTpsNotifierMod implements DedicatedServerModInitializer {
             lastTime = now;
 
             if (tps < config.tpsThreshold) {
-                long nowMs = System.currentTimeMillis();
                 // Whole seconds are compared, rounded down, so a cooldown of 300 needs at least
                 // 300 full seconds. lastNotificationTime starts at 0, so the first low sample
                 // always notifies.
-                if ((nowMs - lastNotificationTime) / 1000 >= config.cooldownSeconds) {
+                if ((now - lastNotificationTime) / 1000 >= config.cooldownSeconds) {
                     // The message must hold one floating-point format specifier; the default gives
                     // "Server TPS is low: 16.00".
                     String content = String.format(config.message, tps);
                     new Thread(() -> sendDiscordMessage(content)).start();
-                    lastNotificationTime = nowMs;
+                    lastNotificationTime = now;
                 }
             }
         }
